@@ -1,0 +1,90 @@
+package com.norvelio.voice.client.audio;
+
+import java.util.Arrays;
+
+import org.concentus.OpusApplication;
+import org.concentus.OpusDecoder;
+import org.concentus.OpusEncoder;
+import org.concentus.OpusException;
+import org.concentus.OpusSignal;
+
+/**
+ * Opus encoder for 16 kHz mono voice, plus one decoder state per stream.
+ */
+public final class OpusVoiceCodec {
+    private final OpusEncoder encoder;
+
+    public OpusVoiceCodec() {
+        try {
+            this.encoder = new OpusEncoder(16_000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+            this.encoder.setBitrate(24_000);
+            this.encoder.setSignalType(OpusSignal.OPUS_SIGNAL_VOICE);
+            this.encoder.setComplexity(5);
+        } catch (OpusException e) {
+            throw new IllegalStateException("Failed to initialize Opus encoder", e);
+        }
+    }
+
+    /**
+     * Synchronized because a single encoder carries state from frame to frame and must not be
+     * shared between threads at the same time.
+     */
+    public synchronized byte[] encode(short[] pcm) {
+        // The input must be exactly one 20 ms frame: 16000 Hz * 0.02 s = 320 samples.
+        if (pcm.length != 320) {
+            throw new IllegalArgumentException("Expected 20ms PCM frame");
+        }
+        // 400 bytes is the output capacity, and the result is trimmed to the encoded length n.
+        byte[] out = new byte[400];
+        try {
+            int n = encoder.encode(pcm, 0, pcm.length, out, 0, out.length);
+            return Arrays.copyOf(out, n);
+        } catch (OpusException e) {
+            throw new IllegalStateException("Opus encode failed", e);
+        }
+    }
+
+    /**
+     * Holds one decoder per incoming stream, because decoder history must not mix between
+     * speakers.
+     */
+    public static final class DecoderState {
+        private final OpusDecoder decoder;
+
+        public DecoderState() {
+            try {
+                this.decoder = new OpusDecoder(16_000, 1);
+            } catch (OpusException e) {
+                throw new IllegalStateException("Failed to initialize Opus decoder", e);
+            }
+        }
+
+        /**
+         * Decodes into at most 320 samples and returns a shorter copy only when fewer samples were
+         * produced.
+         */
+        public synchronized short[] decode(byte[] opus) {
+            short[] pcm = new short[320];
+            try {
+                int samples = decoder.decode(opus, 0, opus.length, pcm, 0, pcm.length, false);
+                return samples == pcm.length ? pcm : Arrays.copyOf(pcm, samples);
+            } catch (OpusException e) {
+                throw new IllegalStateException("Opus decode failed", e);
+            }
+        }
+
+        /**
+         * Decoding with null input asks Opus to conceal a missing frame from its history. If that
+         * fails, 320 samples of silence are returned so playback keeps its timing.
+         */
+        public synchronized short[] concealLostFrame() {
+            short[] pcm = new short[320];
+            try {
+                int samples = decoder.decode(null, 0, 0, pcm, 0, pcm.length, false);
+                return samples == pcm.length ? pcm : Arrays.copyOf(pcm, samples);
+            } catch (OpusException ignored) {
+                return pcm;
+            }
+        }
+    }
+}
