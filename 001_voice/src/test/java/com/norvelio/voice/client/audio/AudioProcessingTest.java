@@ -1,0 +1,80 @@
+package com.norvelio.voice.client.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvelio.voice.api.protocol.VoiceFilter;
+
+import org.junit.jupiter.api.Test;
+
+class AudioProcessingTest {
+    private static short[] tone(double amplitude) {
+        short[] samples = new short[320];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) Math.round(amplitude * 32767 * Math.sin(2 * Math.PI * 440 * i / 16_000.0));
+        }
+        return samples;
+    }
+
+    @Test
+    void gateOpensOnSpeechHoldsForHangoverAndClosesOnSilence() {
+        MicrophoneProcessor processor = new MicrophoneProcessor();
+        short[] silence = new short[320];
+        for (int i = 0; i < 20; i++) assertFalse(processor.process(silence, true).shouldTransmit());
+        MicrophoneProcessor.ProcessedFrame speech = processor.process(tone(0.1), true);
+        assertTrue(speech.shouldTransmit());
+        assertTrue(speech.telemetry().voiceActive());
+        // The default 200 ms hangover keeps ten silent frames open.
+        for (int i = 0; i < 10; i++) assertTrue(processor.process(silence, true).shouldTransmit(), "hangover frame " + i);
+        MicrophoneProcessor.ProcessedFrame closed = processor.process(silence, true);
+        assertFalse(closed.shouldTransmit());
+        assertFalse(closed.telemetry().gateOpen());
+        // Push-to-talk does not gate.
+        assertTrue(processor.process(silence, false).shouldTransmit());
+    }
+
+    @Test
+    void limiterBoundsTheOutput() {
+        MicrophoneProcessor processor = new MicrophoneProcessor();
+        processor.setSettings(new MicrophoneProcessingSettings(true, -42f, false, 24f, -20f, true, -6f, 200));
+        short[] out = processor.process(tone(0.5), false).samples();
+        int peak = 0;
+        for (short s : out) peak = Math.max(peak, Math.abs(s));
+        float ceiling = (float) Math.pow(10, -6 / 20.0) * Short.MAX_VALUE;
+        assertTrue(peak > ceiling * 0.95f, "gain applied");
+        assertTrue(peak <= ceiling * 1.08f + 1, "peak " + peak + " above ceiling " + ceiling);
+
+        MicrophoneProcessor unlimited = new MicrophoneProcessor();
+        unlimited.setSettings(new MicrophoneProcessingSettings(true, -42f, false, 24f, -20f, false, -6f, 200));
+        int unlimitedPeak = 0;
+        for (short s : unlimited.process(tone(0.5), false).samples()) unlimitedPeak = Math.max(unlimitedPeak, Math.abs(s));
+        assertTrue(unlimitedPeak > ceiling * 1.15f, "without the limiter the peak passes the ceiling");
+    }
+
+    @Test
+    void voiceFiltersChangeTheSignalAndNonePassesThrough() {
+        short[] input = tone(0.3);
+        for (VoiceFilter filter : VoiceFilter.values()) {
+            VoiceFilterProcessor.State state = new VoiceFilterProcessor.State();
+            boolean changed = false;
+            for (short sample : input) {
+                float out = VoiceFilterProcessor.apply(sample, filter, state);
+                if (filter == VoiceFilter.NONE) assertEquals(sample, out);
+                changed |= Math.abs(out - sample) > 1f;
+            }
+            assertEquals(filter != VoiceFilter.NONE, changed, filter.name());
+        }
+        assertEquals(1234f, VoiceFilterProcessor.apply(1234f, null, new VoiceFilterProcessor.State()));
+    }
+
+    @Test
+    void pcmBytesAreLittleEndian() {
+        byte[] bytes = {0x34, 0x12, (byte) 0xFE, (byte) 0xFF, 0x00, (byte) 0x80, 0x7F};
+        short[] samples = PcmCodec.littleEndianBytesToShorts(bytes, bytes.length);
+        assertEquals(3, samples.length);
+        assertEquals(0x1234, samples[0]);
+        assertEquals(-2, samples[1]);
+        assertEquals(Short.MIN_VALUE, samples[2]);
+    }
+}
