@@ -11,8 +11,8 @@ public final class class_310 {
     private static final class_310 INSTANCE = new class_310();
 
     /** Scaled window size given to each screen. */
-    public static final int WIDTH = 427;
-    public static final int HEIGHT = 240;
+    public static final int WIDTH = 960;
+    public static final int HEIGHT = 540;
 
     public volatile class_746 field_1724;
     public volatile class_437 field_1755;

@@ -75,16 +75,19 @@ public final class VoiceHud {
             String modeLine = mode.displayName().toUpperCase() + " • " + range + "m • "
                     + (inputMode.get() == InputMode.OPEN_MIC ? "OPEN MIC" : "PTT") + routeText;
             graphics.method_51433(mc.field_1772, modeLine, 8, 20, 0xFFD0D0D0, true);
+            // Each line below takes the next free row, 12 pixels apart.
+            int row = 32;
             if (link && route != KingdomVoiceRoute.PROXIMITY && relayConnected.getAsBoolean()) {
-                graphics.method_51433(mc.field_1772, "RELAY CONNECTED", 8, 32, 0xFFAA66FF, true);
+                graphics.method_51433(mc.field_1772, "RELAY CONNECTED", 8, row, 0xFFAA66FF, true);
+                row += 12;
             }
-            // The life-state line shares row 32 with the relay line, so both can draw on top of
-            // each other.
             String rpState = lifeState.get() == null ? "LIVING" : lifeState.get();
             if ("GAGGED".equalsIgnoreCase(rpState)) {
-                graphics.method_51433(mc.field_1772, "GAGGED • MUFFLED", 8, 32, 0xFFFFAA55, true);
+                graphics.method_51433(mc.field_1772, "GAGGED • MUFFLED", 8, row, 0xFFFFAA55, true);
+                row += 12;
             } else if ("UNCONSCIOUS".equalsIgnoreCase(rpState)) {
-                graphics.method_51433(mc.field_1772, "UNCONSCIOUS • VOICE BLOCKED", 8, 32, 0xFFFF5555, true);
+                graphics.method_51433(mc.field_1772, "UNCONSCIOUS • VOICE BLOCKED", 8, row, 0xFFFF5555, true);
+                row += 12;
             }
 
             if (link && !isMuted) {
@@ -94,22 +97,21 @@ public final class VoiceHud {
                 meter += inputMode.get() == InputMode.OPEN_MIC
                         ? (t.gateOpen() ? "VAD ACTIVE" : "VAD CLOSED")
                         : "GAIN " + formatSigned(t.appliedGainDb()) + "dB";
-                // Shift the meter down when the relay line occupies its row
-                int meterY = route != KingdomVoiceRoute.PROXIMITY && relayConnected.getAsBoolean() ? 44 : 32;
-                graphics.method_51433(mc.field_1772, meter, 8, meterY, 0xFFBBBBBB, true);
+                graphics.method_51433(mc.field_1772, meter, 8, row, 0xFFBBBBBB, true);
+                row += 12;
             }
 
-            // Loss at 8% or more shows a warning on row 44, the same row the meter moves to when
-            // the relay line is up.
+            // Loss at 8% or more shows a warning.
             if (link && loss >= 0.08f) {
                 graphics.method_51433(mc.field_1772, "! VOICE DEGRADED • LOSS " + Math.round(loss * 100) + "%",
-                        8, 44, 0xFFFFAA00, true);
+                        8, row, 0xFFFFAA00, true);
+                row += 12;
             }
 
             List<JitterMixPlaybackLoop.SpeakerActivity> active = speakers.get();
-            // The speaker list starts below the warning when one is drawn, each name 11 pixels
-            // lower than the last.
-            int y = link && loss >= 0.08f ? 58 : 46;
+            // The speaker list starts below the last line drawn, each name 11 pixels lower than
+            // the last.
+            int y = row + 2;
             for (JitterMixPlaybackLoop.SpeakerActivity speaker : active) {
                 // Pan within ±0.25 counts as in front; beyond that the arrow points left or right.
                 String direction = speaker.pan() < -0.25f ? "<" : speaker.pan() > 0.25f ? ">" : "^";
