@@ -35,6 +35,7 @@ public final class StandInVoiceServer implements AutoCloseable {
     private final ServerSocket control;
     private final DatagramSocket udp;
     private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
+    private final Thread udpThread;
     private volatile boolean running = true;
 
     private static final class Session {
@@ -51,7 +52,7 @@ public final class StandInVoiceServer implements AutoCloseable {
         this.control = new ServerSocket(controlPort);
         this.udp = new DatagramSocket(udpPort);
         Thread.ofPlatform().name("standin-voice-control").daemon(true).start(this::acceptLoop);
-        Thread.ofPlatform().name("standin-voice-udp").daemon(true).start(this::udpLoop);
+        udpThread = Thread.ofPlatform().name("standin-voice-udp").daemon(true).start(this::udpLoop);
     }
 
     public static void main(String[] args) throws Exception {
@@ -192,9 +193,11 @@ public final class StandInVoiceServer implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         running = false;
         control.close();
         udp.close();
+        // The UDP port is released once the receiving thread has left receive.
+        udpThread.join(5_000);
     }
 }
