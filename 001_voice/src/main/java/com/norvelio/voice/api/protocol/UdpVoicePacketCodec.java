@@ -77,19 +77,13 @@ public final class UdpVoicePacketCodec {
     public static UdpAudioFrame decodeAudio(byte[] data, int offset, int length) {
         try {
             DataInputStream in = open(data, offset, length, ProtocolConstants.UDP_AUDIO);
-            UUID sessionId = readUuid(in);
-            int sequence = in.readInt();
-            long timestamp = in.readLong();
-            KingdomVoiceRoute route = readRoute(in);
-            float pan = in.readFloat();
-            float gain = in.readFloat();
-            float muffling = in.readFloat();
-            VoiceFilter filter = readFilter(in);
+            FrameFields f = readFrameFields(in);
             short[] samples = new short[ProtocolConstants.PCM_SAMPLES_PER_FRAME];
             for (int i = 0; i < samples.length; i++) {
                 samples[i] = in.readShort();
             }
-            return new UdpAudioFrame(sessionId, sequence, timestamp, route, samples, pan, gain, muffling, filter);
+            return new UdpAudioFrame(f.sessionId(), f.sequence(), f.timestampMs(), f.route(), samples,
+                    f.pan(), f.gain(), f.muffling(), f.voiceFilter());
         } catch (IOException exception) {
             throw new IllegalArgumentException("Malformed audio packet", exception);
         }
@@ -98,14 +92,7 @@ public final class UdpVoicePacketCodec {
     public static UdpOpusFrame decodeOpus(byte[] data, int offset, int length) {
         try {
             DataInputStream in = open(data, offset, length, ProtocolConstants.UDP_OPUS_AUDIO);
-            UUID sessionId = readUuid(in);
-            int sequence = in.readInt();
-            long timestamp = in.readLong();
-            KingdomVoiceRoute route = readRoute(in);
-            float pan = in.readFloat();
-            float gain = in.readFloat();
-            float muffling = in.readFloat();
-            VoiceFilter filter = readFilter(in);
+            FrameFields f = readFrameFields(in);
             int size = in.readUnsignedShort();
             if (size > ProtocolConstants.OPUS_MAX_PACKET_BYTES) {
                 throw new IllegalArgumentException("Opus frame too large");
@@ -114,7 +101,8 @@ public final class UdpVoicePacketCodec {
             if (opus.length != size) {
                 throw new IOException("Unexpected end of packet");
             }
-            return new UdpOpusFrame(sessionId, sequence, timestamp, route, opus, pan, gain, muffling, filter);
+            return new UdpOpusFrame(f.sessionId(), f.sequence(), f.timestampMs(), f.route(), opus,
+                    f.pan(), f.gain(), f.muffling(), f.voiceFilter());
         } catch (IOException exception) {
             throw new IllegalArgumentException("Malformed Opus packet", exception);
         }
@@ -159,6 +147,19 @@ public final class UdpVoicePacketCodec {
         out.writeFloat(gain);
         out.writeFloat(muffling);
         out.writeByte((filter == null ? VoiceFilter.NONE : filter).ordinal());
+    }
+
+    private record FrameFields(UUID sessionId, int sequence, long timestampMs, KingdomVoiceRoute route,
+                               float pan, float gain, float muffling, VoiceFilter voiceFilter) {
+    }
+
+    /**
+     * Arguments are evaluated left to right, which reads the fields in the order
+     * writeFrameFields wrote them.
+     */
+    private static FrameFields readFrameFields(DataInputStream in) throws IOException {
+        return new FrameFields(readUuid(in), in.readInt(), in.readLong(), readRoute(in),
+                in.readFloat(), in.readFloat(), in.readFloat(), readFilter(in));
     }
 
     private static DataInputStream checked(byte[] data, int offset, int length) throws IOException {

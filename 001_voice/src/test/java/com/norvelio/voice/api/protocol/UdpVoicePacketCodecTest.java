@@ -23,7 +23,14 @@ class UdpVoicePacketCodecTest {
         assertEquals(ProtocolConstants.UDP_AUDIO, UdpVoicePacketCodec.packetType(padded, 3, encoded.length));
         UdpAudioFrame decoded = UdpVoicePacketCodec.decodeAudio(padded, 3, encoded.length);
         assertArrayEquals(samples, decoded.pcmSamples());
-        assertEquals(frame.toString().replaceAll("\\[S@\\w+", ""), decoded.toString().replaceAll("\\[S@\\w+", ""));
+        assertEquals(SESSION, decoded.sessionId());
+        assertEquals(41, decoded.sequence());
+        assertEquals(123L, decoded.timestampMs());
+        assertEquals(KingdomVoiceRoute.ALLIED, decoded.route());
+        assertEquals(-0.5f, decoded.pan());
+        assertEquals(0.8f, decoded.gain());
+        assertEquals(0.3f, decoded.muffling());
+        assertEquals(VoiceFilter.METALLIC, decoded.voiceFilter());
         assertThrows(IllegalArgumentException.class, () -> UdpVoicePacketCodec.encodeAudio(
                 UdpAudioFrame.source(SESSION, 1, 1L, KingdomVoiceRoute.PROXIMITY, new short[319])));
     }

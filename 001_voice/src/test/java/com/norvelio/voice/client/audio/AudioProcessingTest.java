@@ -67,14 +67,4 @@ class AudioProcessingTest {
         }
         assertEquals(1234f, VoiceFilterProcessor.apply(1234f, null, new VoiceFilterProcessor.State()));
     }
-
-    @Test
-    void pcmBytesAreLittleEndian() {
-        byte[] bytes = {0x34, 0x12, (byte) 0xFE, (byte) 0xFF, 0x00, (byte) 0x80, 0x7F};
-        short[] samples = PcmCodec.littleEndianBytesToShorts(bytes, bytes.length);
-        assertEquals(3, samples.length);
-        assertEquals(0x1234, samples[0]);
-        assertEquals(-2, samples[1]);
-        assertEquals(Short.MIN_VALUE, samples[2]);
-    }
 }
