@@ -37,10 +37,10 @@ public final class class_310 {
     }
 
     /**
-     * Host side: runs every queued task on the calling thread.
+     * Host side: runs the tasks queued so far on the calling thread; tasks queued while these run
+     * wait for the next call.
      */
     public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
+        for (int count = tasks.size(); count > 0; count--) tasks.poll().run();
     }
 }
