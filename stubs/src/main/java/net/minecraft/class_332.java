@@ -2,10 +2,11 @@ package net.minecraft;
 
 /**
  * Stand-in for Minecraft's draw context: prints each text and fill with its position and colour.
+ * As in Minecraft 1.21.6 and later, text whose colour has alpha 0 is not drawn.
  */
 public final class class_332 {
     public void method_51433(class_327 renderer, String text, int x, int y, int color, boolean shadow) {
-        print("text", x, y, color, text);
+        printText("text", x, y, color, text);
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
@@ -13,11 +14,17 @@ public final class class_332 {
     }
 
     public void method_27534(class_327 renderer, class_2561 text, int centerX, int y, int color) {
-        print("centred", centerX, y, color, text.getString());
+        printText("centred", centerX, y, color, text.getString());
     }
 
     public void method_25300(class_327 renderer, String text, int centerX, int y, int color) {
-        print("centred", centerX, y, color, text);
+        printText("centred", centerX, y, color, text);
+    }
+
+    private static void printText(String kind, int x, int y, int color, String text) {
+        if ((color >>> 24) != 0) {
+            print(kind, x, y, color, text);
+        }
     }
 
     private static void print(String kind, int x, int y, int color, String what) {

@@ -170,6 +170,7 @@ class VoiceModEndToEndTest {
             for (int i = 0; i < 40; i++) game.send("click +");
             game.send("click Automatic gain");
             String frame = game.renderUntil("Mic -96 dBFS", 10_000);
+            assertTrue(frame.contains("NorvelioVoice Settings"), frame);
             assertTrue(frame.contains("Manual gate: -5 dBFS"), frame);
             assertTrue(frame.contains("Automatic gain: OFF"), frame);
             assertTrue(frame.contains("Gain 0 dB"), frame);

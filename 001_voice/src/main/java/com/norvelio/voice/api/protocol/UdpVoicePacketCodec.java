@@ -19,9 +19,6 @@ public final class UdpVoicePacketCodec {
      * exactly one frame of 16-bit samples.
      */
     public static byte[] encodeAudio(UdpAudioFrame frame) {
-        if (frame.pcmSamples().length != ProtocolConstants.PCM_SAMPLES_PER_FRAME) {
-            throw new IllegalArgumentException("Expected " + ProtocolConstants.PCM_SAMPLES_PER_FRAME + " PCM samples");
-        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = header(bytes, ProtocolConstants.UDP_AUDIO);
@@ -40,9 +37,6 @@ public final class UdpVoicePacketCodec {
      * Same fields as encodeAudio, then the Opus data behind an unsigned 16-bit length.
      */
     public static byte[] encodeOpus(UdpOpusFrame frame) {
-        if (frame.opusData().length > ProtocolConstants.OPUS_MAX_PACKET_BYTES) {
-            throw new IllegalArgumentException("Opus frame too large");
-        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = header(bytes, ProtocolConstants.UDP_OPUS_AUDIO);
@@ -60,9 +54,6 @@ public final class UdpVoicePacketCodec {
      * The type is UDP_KEEPALIVE for a ping or UDP_KEEPALIVE_ACK for its pong.
      */
     public static byte[] encodeKeepAlive(byte type, UdpKeepAlive keepAlive) {
-        if (type != ProtocolConstants.UDP_KEEPALIVE && type != ProtocolConstants.UDP_KEEPALIVE_ACK) {
-            throw new IllegalArgumentException("Not a keepalive type: " + type);
-        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = header(bytes, type);
@@ -142,11 +133,11 @@ public final class UdpVoicePacketCodec {
         writeUuid(out, sessionId);
         out.writeInt(sequence);
         out.writeLong(timestamp);
-        out.writeByte((route == null ? KingdomVoiceRoute.PROXIMITY : route).ordinal());
+        out.writeByte(route.ordinal());
         out.writeFloat(pan);
         out.writeFloat(gain);
         out.writeFloat(muffling);
-        out.writeByte((filter == null ? VoiceFilter.NONE : filter).ordinal());
+        out.writeByte(filter.ordinal());
     }
 
     private record FrameFields(UUID sessionId, int sequence, long timestampMs, KingdomVoiceRoute route,

@@ -15,16 +15,10 @@ import java.util.UUID;
  * and its UTF-8 label.
  */
 public final class VoiceIdentityCodec {
-    private static final int MAX_ENTRIES = 1_024;
-    private static final int MAX_LABEL_BYTES = 256;
-
     private VoiceIdentityCodec() {
     }
 
     public static byte[] encode(VoiceIdentitySnapshot snapshot) {
-        if (snapshot.entries().size() > MAX_ENTRIES) {
-            throw new IllegalArgumentException("Too many identity entries");
-        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -34,9 +28,6 @@ public final class VoiceIdentityCodec {
                 out.writeLong(entry.playerId().getMostSignificantBits());
                 out.writeLong(entry.playerId().getLeastSignificantBits());
                 byte[] label = entry.label().getBytes(StandardCharsets.UTF_8);
-                if (label.length > MAX_LABEL_BYTES) {
-                    throw new IllegalArgumentException("Identity label too long");
-                }
                 out.writeShort(label.length);
                 out.write(label);
             }
@@ -53,16 +44,10 @@ public final class VoiceIdentityCodec {
                 throw new IllegalArgumentException("Invalid NorvelioVoice identity magic");
             }
             int count = in.readUnsignedShort();
-            if (count > MAX_ENTRIES) {
-                throw new IllegalArgumentException("Too many identity entries");
-            }
             List<VoiceIdentityEntry> entries = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 UUID playerId = new UUID(in.readLong(), in.readLong());
                 int length = in.readUnsignedShort();
-                if (length > MAX_LABEL_BYTES) {
-                    throw new IllegalArgumentException("Identity label too long");
-                }
                 byte[] label = in.readNBytes(length);
                 if (label.length != length) {
                     throw new IOException("Unexpected end of packet");

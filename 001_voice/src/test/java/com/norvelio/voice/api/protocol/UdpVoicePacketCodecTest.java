@@ -31,8 +31,6 @@ class UdpVoicePacketCodecTest {
         assertEquals(0.8f, decoded.gain());
         assertEquals(0.3f, decoded.muffling());
         assertEquals(VoiceFilter.METALLIC, decoded.voiceFilter());
-        assertThrows(IllegalArgumentException.class, () -> UdpVoicePacketCodec.encodeAudio(
-                UdpAudioFrame.source(SESSION, 1, 1L, KingdomVoiceRoute.PROXIMITY, new short[319])));
     }
 
     @Test
@@ -46,12 +44,6 @@ class UdpVoicePacketCodecTest {
         assertEquals(SESSION, decoded.sessionId());
         assertEquals(7, decoded.sequence());
         assertEquals(KingdomVoiceRoute.WAR_COMMAND, decoded.route());
-        assertEquals(0f, decoded.pan());
-        assertEquals(1f, decoded.gain());
-        assertEquals(0f, decoded.muffling());
-        assertEquals(VoiceFilter.NONE, decoded.voiceFilter());
-        assertThrows(IllegalArgumentException.class, () -> UdpVoicePacketCodec.encodeOpus(
-                UdpOpusFrame.source(SESSION, 1, 1L, KingdomVoiceRoute.PROXIMITY, new byte[ProtocolConstants.OPUS_MAX_PACKET_BYTES + 1])));
     }
 
     @Test

@@ -212,7 +212,7 @@ public final class VoiceSettingsScreen extends class_437 {
 	@Override
 	public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
 		super.method_25394(graphics, mouseX, mouseY, partialTick);
-		graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 16, 0xFFFFFF);
+		graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 16, 0xFFFFFFFF);
 
 		MicrophoneTelemetry telemetry = voice.microphoneTelemetry();
 		int meterWidth = 220;
