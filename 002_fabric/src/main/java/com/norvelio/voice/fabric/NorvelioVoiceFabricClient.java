@@ -59,6 +59,7 @@ public final class NorvelioVoiceFabricClient implements ClientModInitializer {
     private volatile KingdomVoiceRoute activeRoute = KingdomVoiceRoute.PROXIMITY;
     private volatile long unhealthySince;
     private volatile long lastReconnectRequest;
+    private volatile int disconnects;
     private final Map<UUID, String> voiceLabels = new ConcurrentHashMap<>();
 
     @Override
@@ -87,10 +88,14 @@ public final class NorvelioVoiceFabricClient implements ClientModInitializer {
             if (connecting) return;
             connecting = true;
             byte[] bootstrap = payload.data().clone(); // defensive copy of the payload bytes
+            int disconnectsAtStart = disconnects;
             // Keep voice socket work off both the networking thread and Minecraft render thread.
             CompletableFuture.supplyAsync(() -> {
                 try {
                     HandshakeSession session = voice.acceptBootstrap(bootstrap);
+                    // A disconnect while the handshake ran has closed, or is closing, the voice
+                    // client: the session this attempt opened is closed and no audio starts.
+                    if (disconnects != disconnectsAtStart) { voice.close(); return session; }
                     // Local settings are applied again after acceptBootstrap, so the new session
                     // uses the current input mode, mute state, mixer and processing settings, not
                     // values from before the handshake.
@@ -104,6 +109,9 @@ public final class NorvelioVoiceFabricClient implements ClientModInitializer {
                     throw new RuntimeException(exception);
                 }
             }).whenComplete((session, error) -> context.client().execute(() -> {
+                // After a disconnect nothing of this attempt is acknowledged or shown, and the
+                // connecting flag may already belong to a newer attempt.
+                if (disconnects != disconnectsAtStart) return;
                 connecting = false;
                 if (error != null) {
                     connected = false;
@@ -275,6 +283,7 @@ public final class NorvelioVoiceFabricClient implements ClientModInitializer {
         // Disconnect resets all session state, including the reconnect timers. This lets the next
         // server start with a fresh handshake and no old speaker labels.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
+            disconnects++;
             connected = false;
             connecting = false;
             pttPressed = false;

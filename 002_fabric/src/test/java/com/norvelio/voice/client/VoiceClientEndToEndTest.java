@@ -87,6 +87,13 @@ class VoiceClientEndToEndTest {
             assertTrue(b.recentSpeakers().isEmpty(), "nothing is sent before push-to-talk");
             a.setPttPressed(true);
             await(() -> b.recentSpeakers().stream().anyMatch(s -> s.sessionId().equals(speakerId)), 10_000, "A to be heard");
+            // After a pause A's next frames play on and are not counted as lost.
+            Thread.sleep(1_000);
+            a.setPttPressed(false);
+            Thread.sleep(300);
+            a.setPttPressed(true);
+            Thread.sleep(1_500);
+            assertTrue(b.estimatedPacketLoss() < 0.25f, "loss " + b.estimatedPacketLoss());
             a.setLocallyMuted(true);
             Thread.sleep(1_500);
             assertTrue(b.recentSpeakers().isEmpty(), "quick mute stops sending");

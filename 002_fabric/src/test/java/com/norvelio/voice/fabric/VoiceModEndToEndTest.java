@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -199,6 +205,28 @@ class VoiceModEndToEndTest {
             b.expect("left the world");
             assertNotEquals(first, join(b, server));
             b.renderUntil("^ Unknown Voice", 15_000);
+        }
+    }
+
+    @Test
+    void disconnectDuringTheHandshakeAcknowledgesNothing() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0); StandInGameProcess game = game("game", SECRET)) {
+            // A control port that passes the auth on to the voice server a second late.
+            Thread.ofPlatform().daemon(true).start(() -> {
+                try (Socket in = slow.accept(); Socket out = new Socket("localhost", server.controlPort())) {
+                    String auth = new BufferedReader(new InputStreamReader(in.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    Thread.sleep(1_000);
+                    out.getOutputStream().write((auth + "\n").getBytes(StandardCharsets.UTF_8));
+                    out.getInputStream().transferTo(in.getOutputStream());
+                } catch (IOException | InterruptedException ignored) {
+                }
+            });
+            game.send("join localhost " + slow.getLocalPort() + " " + server.udpPort());
+            game.send("disconnect");
+            game.expect("left the world");
+            String frame = game.render();
+            assertFalse(frame.contains("server: ack"), frame);
+            join(game, server);
         }
     }
 

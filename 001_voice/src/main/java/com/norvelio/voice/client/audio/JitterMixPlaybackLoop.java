@@ -198,6 +198,10 @@ public final class JitterMixPlaybackLoop implements OpusFrameListener, AutoClose
             // Keeps at most 13 queued frames; the lowest sequence is dropped first, which
             // pollReady would discard anyway once it is behind.
             if (queue.size() > 12) queue.poll(); // bound memory if stream otherwise stalls
+            // A frame behind the expected sequence while nothing is queued means the speaker
+            // paused, or the stream ran dry; playback buffers again from it instead of dropping
+            // every resumed frame as late.
+            if (queue.isEmpty() && f.sequence() < expected) started = false;
             queue.offer(f);
         }
 

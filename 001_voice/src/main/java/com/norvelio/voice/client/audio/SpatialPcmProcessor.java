@@ -6,8 +6,16 @@ public final class SpatialPcmProcessor {
     private SpatialPcmProcessor() {
     }
 
+    /**
+     * Filter memory of one output stream, carried from each frame to the next.
+     */
+    public static final class State {
+        float filtered;
+        final VoiceFilterProcessor.State voiceFilter = new VoiceFilterProcessor.State();
+    }
+
     /** Converts mono PCM into interleaved stereo PCM (L,R) with constant-power panning. */
-    public static byte[] toStereoLittleEndian(UdpAudioFrame frame) {
+    public static byte[] toStereoLittleEndian(UdpAudioFrame frame, State state) {
         // Each mono sample becomes 4 output bytes: 16-bit left then 16-bit right, both
         // little-endian.
         short[] input = frame.pcmSamples();
@@ -21,9 +29,9 @@ public final class SpatialPcmProcessor {
         // One-pole low-pass filter. Muffling 0 gives alpha 1, which passes the sample through, and
         // muffling 1 gives alpha 0.12, which is heavily smoothed.
         float alpha = 1.0f - 0.88f * frame.muffling();
-        float filtered = 0.0f;
-        // Filter state is new for every frame, so it does not carry across frame boundaries.
-        VoiceFilterProcessor.State voiceFilterState = new VoiceFilterProcessor.State();
+        float filtered = state.filtered;
+        // Filter state is carried across frames so there is no click at frame boundaries.
+        VoiceFilterProcessor.State voiceFilterState = state.voiceFilter;
 
         int j = 0;
         for (short sample : input) {
@@ -36,6 +44,7 @@ public final class SpatialPcmProcessor {
             out[j++] = (byte) (right & 0xFF);
             out[j++] = (byte) ((right >>> 8) & 0xFF);
         }
+        state.filtered = filtered;
         return out;
     }
 

@@ -23,6 +23,7 @@ public final class SpeakerPlaybackLoop implements AudioFrameListener, AutoClosea
      */
     private final BlockingQueue<UdpAudioFrame> queue = new ArrayBlockingQueue<>(160);
     private final AtomicBoolean running = new AtomicBoolean();
+    private final SpatialPcmProcessor.State filterState = new SpatialPcmProcessor.State();
     private volatile SourceDataLine line;
     private Thread thread;
 
@@ -63,7 +64,7 @@ public final class SpeakerPlaybackLoop implements AudioFrameListener, AutoClosea
         while (running.get()) {
             try {
                 UdpAudioFrame frame = queue.take();
-                byte[] bytes = SpatialPcmProcessor.toStereoLittleEndian(frame);
+                byte[] bytes = SpatialPcmProcessor.toStereoLittleEndian(frame, filterState);
                 line.write(bytes, 0, bytes.length);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();

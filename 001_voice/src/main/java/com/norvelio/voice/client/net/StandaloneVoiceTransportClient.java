@@ -80,13 +80,20 @@ public final class StandaloneVoiceTransportClient implements AutoCloseable {
 
         InetSocketAddress endpoint = new InetSocketAddress(InetAddress.getByName(bootstrap.advertisedHost()), udpPort);
         DatagramSocket socket = new DatagramSocket();
-        socket.setSoTimeout(5_000);
-        byte[] hello = ("GV1 UDP " + sessionId).getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(hello, hello.length, endpoint));
-        byte[] buf = new byte[1024];
-        DatagramPacket response = new DatagramPacket(buf, buf.length);
-        socket.receive(response);
-        String welcome = new String(response.getData(), response.getOffset(), response.getLength(), StandardCharsets.UTF_8).trim();
+        String welcome;
+        try {
+            socket.setSoTimeout(5_000);
+            byte[] hello = ("GV1 UDP " + sessionId).getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(hello, hello.length, endpoint));
+            byte[] buf = new byte[1024];
+            DatagramPacket response = new DatagramPacket(buf, buf.length);
+            socket.receive(response);
+            welcome = new String(response.getData(), response.getOffset(), response.getLength(), StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
+            // A hello that fails or gets no answer closes the socket, which was not handed on.
+            socket.close();
+            throw e;
+        }
         if (!welcome.equals("GV1 WELCOME " + sessionId)) {
             // The socket is closed here because it has not yet been handed to the fields.
             socket.close();

@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.norvelio.voice.api.protocol.KingdomVoiceRoute;
+import com.norvelio.voice.api.protocol.UdpAudioFrame;
 import com.norvelio.voice.api.protocol.VoiceFilter;
+
+import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,5 +71,20 @@ class AudioProcessingTest {
             assertEquals(filter != VoiceFilter.NONE, changed, filter.name());
         }
         assertEquals(1234f, VoiceFilterProcessor.apply(1234f, null, new VoiceFilterProcessor.State()));
+    }
+
+    @Test
+    void spatialFiltersCarryTheirStateFromFrameToFrame() {
+        short[] level = new short[320];
+        Arrays.fill(level, (short) 10_000);
+        UdpAudioFrame frame = new UdpAudioFrame(UUID.randomUUID(), 0, 0L, KingdomVoiceRoute.PROXIMITY, level,
+                0f, 1f, 1f, VoiceFilter.MUFFLED);
+        SpatialPcmProcessor.State state = new SpatialPcmProcessor.State();
+        byte[] first = SpatialPcmProcessor.toStereoLittleEndian(frame, state);
+        byte[] second = SpatialPcmProcessor.toStereoLittleEndian(frame, state);
+        // A muffled step rises smoothly: the second frame starts where the first ended.
+        short lastLeft = (short) ((first[first.length - 4] & 0xFF) | (first[first.length - 3] << 8));
+        short nextLeft = (short) ((second[0] & 0xFF) | (second[1] << 8));
+        assertTrue(nextLeft >= lastLeft, nextLeft + " after " + lastLeft);
     }
 }
