@@ -3,6 +3,7 @@ package com.norvelio.voice.client;
 import com.norvelio.voice.api.model.InputMode;
 import com.norvelio.voice.api.protocol.KingdomVoiceRoute;
 import com.norvelio.voice.api.protocol.PluginMessageCodec;
+import com.norvelio.voice.api.protocol.ProtocolConstants;
 import com.norvelio.voice.api.protocol.VoiceServerBootstrap;
 import com.norvelio.voice.client.audio.JitterMixPlaybackLoop;
 import com.norvelio.voice.client.audio.MicrophoneCaptureLoop;
@@ -65,7 +66,7 @@ public final class NorvelioVoiceClient implements AutoCloseable {
     }
 
     public int protocolVersion() {
-        return 4;
+        return ProtocolConstants.PROTOCOL_VERSION;
     }
 
     /**

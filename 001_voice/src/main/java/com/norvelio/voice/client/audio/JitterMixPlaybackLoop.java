@@ -1,5 +1,6 @@
 package com.norvelio.voice.client.audio;
 
+import com.norvelio.voice.api.protocol.ProtocolConstants;
 import com.norvelio.voice.api.protocol.UdpOpusFrame;
 import com.norvelio.voice.client.net.OpusFrameListener;
 
@@ -52,13 +53,13 @@ public final class JitterMixPlaybackLoop implements OpusFrameListener, AutoClose
     private void loop() {
         // The deadline advances by a fixed 20 ms per tick so timing does not drift with the time
         // spent mixing.
-        long frameNs = TimeUnit.MILLISECONDS.toNanos(20);
+        long frameNs = TimeUnit.MILLISECONDS.toNanos(ProtocolConstants.PCM_FRAME_MILLIS);
         long next = System.nanoTime();
         while (running.get()) {
             next += frameNs;
             // 320 samples per channel per 20 ms tick, which matches 16 kHz.
-            int[] left = new int[320];
-            int[] right = new int[320];
+            int[] left = new int[ProtocolConstants.PCM_SAMPLES_PER_FRAME];
+            int[] right = new int[ProtocolConstants.PCM_SAMPLES_PER_FRAME];
             long nowMs = System.currentTimeMillis();
             var it = streams.entrySet().iterator();
             while (it.hasNext()) {
@@ -209,7 +210,7 @@ public final class JitterMixPlaybackLoop implements OpusFrameListener, AutoClose
             if (!started) {
                 // Playback of a stream waits until three frames are buffered, giving about 60 ms
                 // of reorder headroom.
-                if (queue.size() < 3) return null;
+                if (queue.size() < ProtocolConstants.JITTER_TARGET_FRAMES) return null;
                 started = true;
                 expected = queue.peek().sequence();
             }

@@ -1,6 +1,7 @@
 package com.norvelio.voice.client.audio;
 
 import com.norvelio.voice.api.model.InputMode;
+import com.norvelio.voice.api.protocol.ProtocolConstants;
 import com.norvelio.voice.client.net.StandaloneVoiceTransportClient;
 
 import java.util.Arrays;
@@ -76,7 +77,7 @@ public final class MicrophoneCaptureLoop implements AutoCloseable {
                 }
                 if (read != frame.length) continue;
                 short[] samples = PcmCodec.littleEndianBytesToShorts(frame, read);
-                if (samples.length != 320) continue;
+                if (samples.length != ProtocolConstants.PCM_SAMPLES_PER_FRAME) continue;
 
                 // The noise gate applies only in open-mic mode; push-to-talk sends every frame
                 // while the key is held.

@@ -1,5 +1,7 @@
 package com.norvelio.voice.client.audio;
 
+import com.norvelio.voice.api.protocol.ProtocolConstants;
+
 public final class MicrophoneProcessor {
     private static final float MIN_DB = -96f;
 
@@ -15,7 +17,7 @@ public final class MicrophoneProcessor {
      * one thread in frame order.
      */
     public ProcessedFrame process(short[] input, boolean gateRequired) {
-        if (input.length != 320) {
+        if (input.length != ProtocolConstants.PCM_SAMPLES_PER_FRAME) {
             throw new IllegalArgumentException("Expected exactly one 20ms microphone frame");
         }
         MicrophoneProcessingSettings cfg = settings;
@@ -39,7 +41,7 @@ public final class MicrophoneProcessor {
         if (instantaneousVoice) {
             // Hangover keeps the gate open after speech; the default 200 ms gives 10 frames, and
             // at least one frame even when set to 0.
-            hangoverFrames = Math.max(1, cfg.hangoverMillis() / 20);
+            hangoverFrames = Math.max(1, cfg.hangoverMillis() / ProtocolConstants.PCM_FRAME_MILLIS);
             gateOpen = true;
         } else if (hangoverFrames > 0) {
             hangoverFrames--;

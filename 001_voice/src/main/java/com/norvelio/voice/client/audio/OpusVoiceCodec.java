@@ -1,5 +1,7 @@
 package com.norvelio.voice.client.audio;
 
+import com.norvelio.voice.api.protocol.ProtocolConstants;
+
 import java.util.Arrays;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
@@ -16,8 +18,8 @@ public final class OpusVoiceCodec {
 
     public OpusVoiceCodec() {
         try {
-            this.encoder = new OpusEncoder(16_000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
-            this.encoder.setBitrate(24_000);
+            this.encoder = new OpusEncoder(ProtocolConstants.PCM_SAMPLE_RATE, ProtocolConstants.PCM_CHANNELS, OpusApplication.OPUS_APPLICATION_VOIP);
+            this.encoder.setBitrate(ProtocolConstants.OPUS_TARGET_BITRATE);
             this.encoder.setSignalType(OpusSignal.OPUS_SIGNAL_VOICE);
             this.encoder.setComplexity(5);
         } catch (OpusException e) {
@@ -31,11 +33,11 @@ public final class OpusVoiceCodec {
      */
     public synchronized byte[] encode(short[] pcm) {
         // The input must be exactly one 20 ms frame: 16000 Hz * 0.02 s = 320 samples.
-        if (pcm.length != 320) {
+        if (pcm.length != ProtocolConstants.PCM_SAMPLES_PER_FRAME) {
             throw new IllegalArgumentException("Expected 20ms PCM frame");
         }
         // 400 bytes is the output capacity, and the result is trimmed to the encoded length n.
-        byte[] out = new byte[400];
+        byte[] out = new byte[ProtocolConstants.OPUS_MAX_PACKET_BYTES];
         try {
             int n = encoder.encode(pcm, 0, pcm.length, out, 0, out.length);
             return Arrays.copyOf(out, n);
@@ -53,7 +55,7 @@ public final class OpusVoiceCodec {
 
         public DecoderState() {
             try {
-                this.decoder = new OpusDecoder(16_000, 1);
+                this.decoder = new OpusDecoder(ProtocolConstants.PCM_SAMPLE_RATE, ProtocolConstants.PCM_CHANNELS);
             } catch (OpusException e) {
                 throw new IllegalStateException("Failed to initialize Opus decoder", e);
             }
@@ -64,7 +66,7 @@ public final class OpusVoiceCodec {
          * produced.
          */
         public synchronized short[] decode(byte[] opus) {
-            short[] pcm = new short[320];
+            short[] pcm = new short[ProtocolConstants.PCM_SAMPLES_PER_FRAME];
             try {
                 int samples = decoder.decode(opus, 0, opus.length, pcm, 0, pcm.length, false);
                 return samples == pcm.length ? pcm : Arrays.copyOf(pcm, samples);
@@ -78,7 +80,7 @@ public final class OpusVoiceCodec {
          * fails, 320 samples of silence are returned so playback keeps its timing.
          */
         public synchronized short[] concealLostFrame() {
-            short[] pcm = new short[320];
+            short[] pcm = new short[ProtocolConstants.PCM_SAMPLES_PER_FRAME];
             try {
                 int samples = decoder.decode(null, 0, 0, pcm, 0, pcm.length, false);
                 return samples == pcm.length ? pcm : Arrays.copyOf(pcm, samples);

@@ -1,5 +1,7 @@
 package com.norvelio.voice.client.audio;
 
+import com.norvelio.voice.api.protocol.ProtocolConstants;
+
 import javax.sound.sampled.AudioFormat;
 
 /**
@@ -11,9 +13,9 @@ public final class PcmAudioFormat {
 
     public static AudioFormat microphone() {
         return new AudioFormat(
-                16000.0f,
+                ProtocolConstants.PCM_SAMPLE_RATE,
                 16,
-                1,
+                ProtocolConstants.PCM_CHANNELS,
                 true,
                 false
         );
@@ -21,7 +23,7 @@ public final class PcmAudioFormat {
 
     public static AudioFormat playbackStereo() {
         return new AudioFormat(
-                16000.0f,
+                ProtocolConstants.PCM_SAMPLE_RATE,
                 16,
                 2,
                 true,

@@ -1,5 +1,6 @@
 package com.norvelio.voice.client.net;
 
+import com.norvelio.voice.api.protocol.ProtocolConstants;
 import com.norvelio.voice.api.protocol.VoiceServerBootstrap;
 
 import java.io.BufferedReader;
@@ -21,7 +22,7 @@ public final class StandaloneHandshakeClient {
      * UDP path with a hello that must be answered with WELCOME.
      */
     public HandshakeSession connect(VoiceServerBootstrap bootstrap) throws Exception {
-        if (bootstrap.protocolVersion() != 4) {
+        if (bootstrap.protocolVersion() != ProtocolConstants.PROTOCOL_VERSION) {
             throw new IllegalStateException("Unsupported NorvelioVoice protocol version " + bootstrap.protocolVersion());
         }
         // Rejects the ticket locally when it has already expired, so no connection is made.

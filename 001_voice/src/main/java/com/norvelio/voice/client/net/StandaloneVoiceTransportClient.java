@@ -1,6 +1,7 @@
 package com.norvelio.voice.client.net;
 
 import com.norvelio.voice.api.protocol.KingdomVoiceRoute;
+import com.norvelio.voice.api.protocol.ProtocolConstants;
 import com.norvelio.voice.api.protocol.UdpAudioFrame;
 import com.norvelio.voice.api.protocol.UdpKeepAlive;
 import com.norvelio.voice.api.protocol.UdpOpusFrame;
@@ -50,7 +51,7 @@ public final class StandaloneVoiceTransportClient implements AutoCloseable {
      * the session. It does not check ticket expiry.
      */
     public HandshakeSession connect(VoiceServerBootstrap bootstrap) throws Exception {
-        if (bootstrap.protocolVersion() != 4) {
+        if (bootstrap.protocolVersion() != ProtocolConstants.PROTOCOL_VERSION) {
             throw new IllegalStateException("Unsupported protocol " + bootstrap.protocolVersion());
         }
         UUID sessionId;
@@ -127,7 +128,7 @@ public final class StandaloneVoiceTransportClient implements AutoCloseable {
      */
     public void sendPcmFrame(short[] samples) throws IOException {
         HandshakeSession s = requireSession();
-        if (samples.length != 320) {
+        if (samples.length != ProtocolConstants.PCM_SAMPLES_PER_FRAME) {
             throw new IllegalArgumentException("Expected exactly 320 samples (20ms @ 16kHz mono)");
         }
         UdpAudioFrame frame = UdpAudioFrame.source(s.sessionId(), sequence.getAndIncrement(), System.currentTimeMillis(), activeRoute, samples);
@@ -172,19 +173,18 @@ public final class StandaloneVoiceTransportClient implements AutoCloseable {
                     continue;
                 }
                 byte type = UdpVoicePacketCodec.packetType(p.getData(), p.getOffset(), p.getLength());
-                // 18: keepalive pong, 19: Opus audio, 16: PCM audio
-                if (type == 18) {
-                    UdpKeepAlive pong = UdpVoicePacketCodec.decodeKeepAlive(p.getData(), p.getOffset(), p.getLength(), (byte) 18);
+                if (type == ProtocolConstants.UDP_KEEPALIVE_ACK) {
+                    UdpKeepAlive pong = UdpVoicePacketCodec.decodeKeepAlive(p.getData(), p.getOffset(), p.getLength(), ProtocolConstants.UDP_KEEPALIVE_ACK);
                     // A pong counts only when it echoes this session's id.
                     if (session != null && pong.sessionId().equals(session.sessionId())) {
                         lastPongEpochMs = System.currentTimeMillis();
                     }
-                } else if (type == 19) {
+                } else if (type == ProtocolConstants.UDP_OPUS_AUDIO) {
                     UdpOpusFrame frame = UdpVoicePacketCodec.decodeOpus(p.getData(), p.getOffset(), p.getLength());
                     if (session != null) {
                         opusListener.onOpusFrame(frame);
                     }
-                } else if (type == 16) {
+                } else if (type == ProtocolConstants.UDP_AUDIO) {
                     UdpAudioFrame frame = UdpVoicePacketCodec.decodeAudio(p.getData(), p.getOffset(), p.getLength());
                     if (session != null) {
                         audioListener.onAudioFrame(frame);
@@ -205,8 +205,7 @@ public final class StandaloneVoiceTransportClient implements AutoCloseable {
     private void sendKeepAliveSafe() {
         try {
             HandshakeSession s = requireSession();
-            // 17: keepalive ping
-            send(UdpVoicePacketCodec.encodeKeepAlive((byte) 17, new UdpKeepAlive(s.sessionId(), ThreadLocalRandom.current().nextLong())));
+            send(UdpVoicePacketCodec.encodeKeepAlive(ProtocolConstants.UDP_KEEPALIVE, new UdpKeepAlive(s.sessionId(), ThreadLocalRandom.current().nextLong())));
         } catch (Exception e) {
             if (running) {
                 System.err.println("[NorvelioVoice Client] Keepalive failed: " + e.getMessage());
