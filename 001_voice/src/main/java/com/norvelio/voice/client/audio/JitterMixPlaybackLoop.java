@@ -111,8 +111,8 @@ public final class JitterMixPlaybackLoop implements OpusFrameListener, AutoClose
         float filtered = state.filter;
         int n = Math.min(pcm.length, left.length);
         for (int i = 0; i < n; i++) {
-            float rpFiltered = VoiceFilterProcessor.apply(pcm[i], frame.voiceFilter(), state.voiceFilterState);
-            filtered += alpha * (rpFiltered - filtered);
+            float voiceFiltered = VoiceFilterProcessor.apply(pcm[i], frame.voiceFilter(), state.voiceFilterState);
+            filtered += alpha * (voiceFiltered - filtered);
             left[i] += Math.round(filtered * lg);
             right[i] += Math.round(filtered * rg);
         }
@@ -162,7 +162,7 @@ public final class JitterMixPlaybackLoop implements OpusFrameListener, AutoClose
         }
         long total = received + missing;
         // Ratio over all live streams; 0 when nothing has been counted, avoiding a divide by zero.
-        return total <= 0 ? 0f : (float) missing / (float) total;
+        return total <= 0 ? 0f : (float) missing / total;
     }
 
     public record SpeakerActivity(UUID sessionId, float gain, float pan, long ageMs) {}

@@ -35,8 +35,8 @@ public final class SpatialPcmProcessor {
 
         int j = 0;
         for (short sample : input) {
-            float rpFiltered = VoiceFilterProcessor.apply(sample, frame.voiceFilter(), voiceFilterState);
-            filtered += alpha * (rpFiltered - filtered);
+            float voiceFiltered = VoiceFilterProcessor.apply(sample, frame.voiceFilter(), voiceFilterState);
+            filtered += alpha * (voiceFiltered - filtered);
             short left = clamp16(Math.round(filtered * leftGain));
             short right = clamp16(Math.round(filtered * rightGain));
             out[j++] = (byte) (left & 0xFF);

@@ -33,8 +33,7 @@ public final class VoiceFilterProcessor {
                 float delayed = state.metallicDelay[state.metallicIndex];
                 state.metallicDelay[state.metallicIndex] = sample;
                 state.metallicIndex = (state.metallicIndex + 1) % state.metallicDelay.length;
-                float resonant = sample * 0.72f + delayed * 0.28f;
-                yield resonant;
+                yield sample * 0.72f + delayed * 0.28f;
             }
             case MUFFLED -> {
                 state.previous += (sample - state.previous) * 0.14f;

@@ -81,11 +81,11 @@ public final class VoiceHud {
                 graphics.method_51433(mc.field_1772, "RELAY CONNECTED", 8, row, 0xFFAA66FF, true);
                 row += 12;
             }
-            String rpState = lifeState.get() == null ? "LIVING" : lifeState.get();
-            if ("GAGGED".equalsIgnoreCase(rpState)) {
+            String life = lifeState.get() == null ? "LIVING" : lifeState.get();
+            if ("GAGGED".equalsIgnoreCase(life)) {
                 graphics.method_51433(mc.field_1772, "GAGGED • MUFFLED", 8, row, 0xFFFFAA55, true);
                 row += 12;
-            } else if ("UNCONSCIOUS".equalsIgnoreCase(rpState)) {
+            } else if ("UNCONSCIOUS".equalsIgnoreCase(life)) {
                 graphics.method_51433(mc.field_1772, "UNCONSCIOUS • VOICE BLOCKED", 8, row, 0xFFFF5555, true);
                 row += 12;
             }
